@@ -580,5 +580,12 @@ public class SMARTKeyboardService extends AbstractInputMethodService implements 
         public void updateCursorAnchorInfo(CursorAnchorInfo cursorAnchorInfo) {
         }
 
+        /**
+         * The keyboard removes its own window on hide, so there is no surface to drop.
+         */
+        @Override
+        public void removeImeSurface() {
+        }
+
     }
 }

@@ -134,6 +134,7 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 				smartKeyboardPackage);
 
 		this.getUpdatedSubTypesCount();
+		updateLanguage(getCurrentInputMethodSubtype(inputMethodManager));
 	}
 
 	private InputMethodInfo lookForSMARTKeyboard(
@@ -175,7 +176,7 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 				.iterator();
 		while (subtypeIterator.hasNext()) {
 			InputMethodSubtype subtype = subtypeIterator.next();
-			enabledSubtypesNames.add(getLocalizedName(subtype));
+			enabledSubtypesNames.add(getLocalizedName(context, subtype));
 		}
 		return enabledSubtypesNames;
 	}
@@ -185,7 +186,7 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 	 * without an underscore, such as "ko", supplies both parts from the same token, giving code
 	 * "KO".
 	 */
-	private String getLocalizedName(InputMethodSubtype ims) {
+	public static String getLocalizedName(Context context, InputMethodSubtype ims) {
 		Locale locale = new Locale(ims.getLocale());
 		String[] localeShort = ims.getLocale().split("_");
 		String localeCode = localeShort[localeShort.length - 1]

@@ -1,0 +1,258 @@
+package com.norletor.keyboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.inputmethodservice.Keyboard;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSession;
+import android.view.inputmethod.InputMethodSubtype;
+import android.widget.EditText;
+
+import com.norletor.keyboard.states.ShiftState;
+import com.norletor.keyboard.views.CandidateView;
+import com.norletor.keyboard.views.DraggableContainerView;
+import com.norletor.keyboard.views.DraggableKeyboardView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Plays the system's part for the keyboard: enables the input method that the manifest declares,
+ * creates the service, attaches a token, binds and starts input on an EditText in an activity,
+ * asks to show the soft input, and then touches keys on the keyboard shown.
+ */
+public class KeyboardHost {
+    static KeyboardHost current;
+
+    public final SMARTKeyboardService service;
+    public final SMARTKeyboardService.InputMethodImpl ime;
+    public final InputMethodSession session;
+    public final EditText editText;
+    public final List<Integer> results = new ArrayList<>();
+    private InputConnection inputConnection;
+    private EditorInfo editorInfo;
+
+    /**
+     * A plain text editor with the given subtype enabled and current, its keyboard shown.
+     */
+    public static KeyboardHost start(String subtype) {
+        return start(subtype, EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, null);
+    }
+
+    public static KeyboardHost start(String subtype, int inputType, int imeOptions, Bundle extras) {
+        KeyboardHost host = new KeyboardHost(subtype, inputType, imeOptions, extras);
+        host.ime.showSoftInput(0, host.receiver());
+        ShadowLooper.idleMainLooper();
+        return host;
+    }
+
+    private KeyboardHost(String subtype, int inputType, int imeOptions, Bundle extras) {
+        current = this;
+        HostInputMethodManager.pickerShown = false;
+        ShiftState.releaseCaps();
+        Context app = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> services = app.getPackageManager().queryIntentServices(
+                new Intent(InputMethod.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
+        InputMethodInfo info;
+        try {
+            info = new InputMethodInfo(app, services.get(0));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        HostInputMethodManager shadowImm = (HostInputMethodManager) shadowOf(imm);
+        shadowImm.setInputMethodInfoList(Collections.singletonList(info));
+        shadowImm.setEnabledInputMethodInfoList(Collections.singletonList(info));
+        for (int i = 0; i < info.getSubtypeCount(); i++) {
+            if (info.getSubtypeAt(i).getLocale().equals(subtype)) {
+                shadowImm.setCurrentInputMethodSubtype(info.getSubtypeAt(i));
+            }
+        }
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        editText = new EditText(activity);
+        editText.setInputType(inputType);
+        editText.setImeOptions(imeOptions);
+        if (extras != null) {
+            editText.getInputExtras(true).putAll(extras);
+        }
+        activity.setContentView(editText);
+        editText.requestFocus();
+
+        service = Robolectric.setupService(SMARTKeyboardService.class);
+        ime = (SMARTKeyboardService.InputMethodImpl) service.onCreateInputMethodInterface();
+        session = service.onCreateInputMethodSessionInterface();
+        ime.attachToken(new Binder());
+        startInput();
+    }
+
+    /**
+     * Starts input anew on the editor, as the system does when the editor gains focus.
+     */
+    public void startInput() {
+        editorInfo = new EditorInfo();
+        inputConnection = editText.onCreateInputConnection(editorInfo);
+        ime.bindInput(new InputBinding(inputConnection, null, 0, 0));
+        ime.startInput(inputConnection, editorInfo);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public ResultReceiver receiver() {
+        return new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultCode);
+            }
+        };
+    }
+
+    /**
+     * Touches the key of each character; {N} stands for the key whose code is N.
+     */
+    public KeyboardHost type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            int code = keys.charAt(i);
+            if (code == '{') {
+                int end = keys.indexOf('}', i);
+                code = Integer.parseInt(keys.substring(i + 1, end));
+                i = end;
+            }
+            touchKey(code, false);
+        }
+        return this;
+    }
+
+    /**
+     * Presses the key with the given code on the keyboard shown, holding it for a long press
+     * when asked.
+     */
+    public void touchKey(int code, boolean longPress) {
+        DraggableKeyboardView view = keyboardView();
+        Keyboard.Key key = findKey(view.getKeyboard(), code);
+        int x = key.x + key.width / 2 + view.getPaddingLeft();
+        int y = key.y + key.height / 2 + view.getPaddingTop();
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, x, y);
+        if (longPress) {
+            ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        touch(view, MotionEvent.ACTION_UP, down, x, y);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void touch(View view, int action, long downTime, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * Sends a hardware key press and release through the input method session.
+     */
+    public void pressKey(int keyCode) {
+        session.dispatchKeyEvent(0, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode), null);
+        session.dispatchKeyEvent(0, new KeyEvent(KeyEvent.ACTION_UP, keyCode), null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static Keyboard.Key findKey(Keyboard keyboard, int code) {
+        for (Keyboard.Key key : keyboard.getKeys()) {
+            if (key.codes[0] == code) {
+                return key;
+            }
+        }
+        throw new IllegalArgumentException("no key with code " + code);
+    }
+
+    /**
+     * The keyboard view in the keyboard window on screen, or null while none is shown.
+     */
+    public DraggableKeyboardView keyboardView() {
+        DraggableContainerView container = container();
+        return container == null ? null : (DraggableKeyboardView) container.getKeyboardView();
+    }
+
+    public DraggableContainerView container() {
+        View found = find(windowViews(), DraggableContainerView.class);
+        return (DraggableContainerView) found;
+    }
+
+    public CandidateView candidateView() {
+        return (CandidateView) find(windowViews(), CandidateView.class);
+    }
+
+    public boolean isKeyboardShown() {
+        return keyboardView() != null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public List<String> suggestions() {
+        CandidateView view = candidateView();
+        return view == null ? Collections.emptyList() : (List<String>) ReflectionHelpers.getField(view, "mSuggestions");
+    }
+
+    public String text() {
+        return editText.getText().toString();
+    }
+
+    /**
+     * The root view of the keyboard window.
+     */
+    public View keyboardWindow() {
+        for (View root : windowViews()) {
+            if (find(Collections.singletonList(root), DraggableContainerView.class) != null) {
+                return root;
+            }
+        }
+        return null;
+    }
+
+    private static List<View> windowViews() {
+        return WindowManagerGlobal.getInstance().getWindowViews();
+    }
+
+    private static View find(List<View> roots, Class<?> type) {
+        for (View root : roots) {
+            if (type.isInstance(root)) {
+                return root;
+            }
+            if (root instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) root;
+                List<View> children = new ArrayList<>();
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    children.add(group.getChildAt(i));
+                }
+                View found = find(children, type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
