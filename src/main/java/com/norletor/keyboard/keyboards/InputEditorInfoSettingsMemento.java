@@ -4,7 +4,8 @@ import android.content.res.Resources;
 import android.view.inputmethod.EditorInfo;
 
 /**
- * Keeps the resources and the editor info of the input that started last.
+ * Keeps the resources and the editor info of the input that started last, for the keyboards
+ * built while it lasts.
  */
 public class InputEditorInfoSettingsMemento {
     private static Resources sResources;
@@ -16,5 +17,13 @@ public class InputEditorInfoSettingsMemento {
 
     public static void assignEditorInfo(EditorInfo editorInfo) {
         sEditorInfo = editorInfo;
+    }
+
+    public static Resources getResources() {
+        return sResources;
+    }
+
+    public static EditorInfo getEditorInfo() {
+        return sEditorInfo;
     }
 }

@@ -14,7 +14,8 @@ import com.norletor.keyboard.states.KeyboardType;
 
 /**
  * A keyboard layout whose enter key shows the editor's action and whose space key shows the
- * current language. Layouts without an enter or space key leave those labels alone.
+ * current language, from the time it is built. Layouts without an enter or space key leave those
+ * labels alone.
  */
 public class LatinKeyboard extends Keyboard implements ITypedKeyboard {
     private Key mEnterKey;
@@ -31,6 +32,9 @@ public class LatinKeyboard extends Keyboard implements ITypedKeyboard {
             }
         }
         updateSpaceLabel(context);
+        if (InputEditorInfoSettingsMemento.getEditorInfo() != null) {
+            setImeOptions(InputEditorInfoSettingsMemento.getResources(), InputEditorInfoSettingsMemento.getEditorInfo());
+        }
     }
 
     public void setImeOptions(Resources resources, EditorInfo editorInfo) {

@@ -52,7 +52,6 @@ public class KeyboardModel implements IKeyboardModel{
     protected StringBuilder mComposing;
     private CompletionInfo[] mCurCompletions;
     private String mWordSeparators;
-    private boolean mCapsLock;
     protected boolean wordCommittedBySeparator;
 
     private IInputMethodServiceManager mInputMethodServiceManager;
@@ -472,6 +471,7 @@ public class KeyboardModel implements IKeyboardModel{
             if (mShowInputRequested) {
                 mInputViewStarted = true;
                 mKeyboardPresenter.onStartInputView(mInputEditorInfo, restarting);
+                updateShiftKeyState(mInputEditorInfo);
                 startExtractingText(true);
             }
         }
@@ -683,6 +683,8 @@ public class KeyboardModel implements IKeyboardModel{
             Log.v("KeyboardModel", "CALL: onStartInputView");
             mInputViewStarted = true;
             mKeyboardPresenter.onStartInputView(mInputEditorInfo, false);
+            // The input view is a new keyboard, so it takes the editor's caps mode again.
+            updateShiftKeyState(mInputEditorInfo);
         }
 
         if (doShowInput) {
@@ -790,7 +792,7 @@ public class KeyboardModel implements IKeyboardModel{
                 caps = mInputConnectionManager.getCursorCapsMode(attr.inputType);
             }
             // Caps lock forces shift. Otherwise shift follows the editor's cursor caps mode.
-            mKeyboardPresenter.setViewShifted(mCapsLock || caps != 0);
+            mKeyboardPresenter.setViewShifted(ShiftState.isHold() || caps != 0);
         }
     }
 
@@ -1121,7 +1123,9 @@ public class KeyboardModel implements IKeyboardModel{
     // perform the editor action of the current field
     private boolean handleEnterSpecialAction() {
         InputConnection conn = mInputConnectionManager.getCurrentInputConnection();
-        conn.performEditorAction(mInputEditorInfo.actionId);
+        // actionId is set only with a custom action label; otherwise the action is in imeOptions.
+        conn.performEditorAction(mInputEditorInfo.actionId != 0 ? mInputEditorInfo.actionId
+                : mInputEditorInfo.imeOptions & EditorInfo.IME_MASK_ACTION);
         return true;
     }
 
@@ -1226,6 +1230,7 @@ public class KeyboardModel implements IKeyboardModel{
             updateShiftKeyState(mInputEditorInfo);
         } else {
             mInputConnectionManager.commitText(String.valueOf((char) primaryCode), 1);
+            updateShiftKeyState(mInputEditorInfo);
         }
     }
 }
