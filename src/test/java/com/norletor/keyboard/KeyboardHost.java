@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the system's part for the keyboard: enables the input method that the manifest declares,
@@ -94,7 +95,7 @@ public class KeyboardHost {
             }
         }
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         editText = new EditText(activity);
         editText.setInputType(inputType);
         editText.setImeOptions(imeOptions);
@@ -154,19 +155,28 @@ public class KeyboardHost {
     public void touchKey(int code, boolean longPress) {
         DraggableKeyboardView view = keyboardView();
         Keyboard.Key key = findKey(view.getKeyboard(), code);
-        int x = key.x + key.width / 2 + view.getPaddingLeft();
-        int y = key.y + key.height / 2 + view.getPaddingTop();
+        int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        int x = origin[0] + key.x + key.width / 2 + view.getPaddingLeft();
+        int y = origin[1] + key.y + key.height / 2 + view.getPaddingTop();
         long down = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, down, x, y);
         if (longPress) {
-            ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         }
         touch(view, MotionEvent.ACTION_UP, down, x, y);
         ShadowLooper.idleMainLooper();
     }
 
-    public static void touch(View view, int action, long downTime, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+    /**
+     * Hands the view a touch at a point on the screen, in the view's own coordinates as the
+     * window does.
+     */
+    public static void touch(View view, int action, long downTime, int screenX, int screenY) {
+        int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, screenX, screenY, 0);
+        event.offsetLocation(-origin[0], -origin[1]);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -198,12 +208,14 @@ public class KeyboardHost {
     }
 
     public DraggableContainerView container() {
-        View found = find(windowViews(), DraggableContainerView.class);
-        return (DraggableContainerView) found;
+        View window = keyboardWindow();
+        return window == null ? null : (DraggableContainerView) find(Collections.singletonList(window),
+                DraggableContainerView.class);
     }
 
     public CandidateView candidateView() {
-        return (CandidateView) find(windowViews(), CandidateView.class);
+        View window = keyboardWindow();
+        return window == null ? null : (CandidateView) find(Collections.singletonList(window), CandidateView.class);
     }
 
     public boolean isKeyboardShown() {
@@ -221,19 +233,16 @@ public class KeyboardHost {
     }
 
     /**
-     * The root view of the keyboard window.
+     * The root view of this service's keyboard window, once the pending window changes are done.
      */
     public View keyboardWindow() {
-        for (View root : windowViews()) {
-            if (find(Collections.singletonList(root), DraggableContainerView.class) != null) {
+        ShadowLooper.idleMainLooper();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.getContext() == service) {
                 return root;
             }
         }
         return null;
-    }
-
-    private static List<View> windowViews() {
-        return WindowManagerGlobal.getInstance().getWindowViews();
     }
 
     private static View find(List<View> roots, Class<?> type) {

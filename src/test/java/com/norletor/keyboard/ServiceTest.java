@@ -1,0 +1,162 @@
+package com.norletor.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+
+import com.norletor.keyboard.states.KeyboardType;
+import com.norletor.keyboard.keyboards.LatinKeyboard;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The service in its host: start and stop, starting input, showing and hiding, placement and
+ * dragging.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    private static final String SOFT_KEYBOARD = "com.android.systemui.notification.SOFT_KEYBOARD";
+    private static final String SEND_STATE = "com.android.systemui.notification.SEND_SOFT_KEYBOARD_STATE";
+
+    private static List<Boolean> states() {
+        List<Boolean> states = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (SOFT_KEYBOARD.equals(intent.getAction())) {
+                states.add(intent.getBooleanExtra("state", true));
+            }
+        }
+        return states;
+    }
+
+    private static void requestState() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SEND_STATE));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Bundle field(int posX, int posY, int endX, int endY) {
+        Bundle extras = new Bundle();
+        extras.putInt("posX", posX);
+        extras.putInt("posY", posY);
+        extras.putInt("endX", endX);
+        extras.putInt("endY", endY);
+        extras.putBoolean("fullScreen", true);
+        return extras;
+    }
+
+    private static int[] windowPosition(KeyboardHost host) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) host.keyboardWindow().getLayoutParams();
+        return new int[] {params.x, params.y};
+    }
+
+    @Test
+    public void createBroadcastsHiddenAnswersRequestsAndDestroyBroadcastsHidden() {
+        KeyboardHost host = KeyboardHost.start("en_US");
+        assertEquals(Arrays.asList(false, true), states());
+
+        requestState();
+        assertEquals(Arrays.asList(false, true, true), states());
+
+        host.service.onDestroy();
+        requestState();
+        assertEquals(Arrays.asList(false, true, true, false), states());
+    }
+
+    @Test
+    public void startInputPicksTheKeyboardByInputClass() {
+        assertTrue(KeyboardHost.start("en_US").keyboardView().getKeyboard().getKeys().size() > 30);
+        LatinKeyboard numeric = (LatinKeyboard) KeyboardHost.start("en_US", EditorInfo.TYPE_CLASS_NUMBER,
+                EditorInfo.IME_ACTION_DONE, null).keyboardView().getKeyboard();
+        assertEquals(KeyboardType.NUMERIC, numeric.getKeyboardType());
+        for (int inputClass : new int[] {EditorInfo.TYPE_CLASS_PHONE, EditorInfo.TYPE_CLASS_DATETIME}) {
+            KeyboardHost host = KeyboardHost.start("en_US", inputClass, EditorInfo.IME_ACTION_DONE, null);
+            KeyboardHost.findKey(host.keyboardView().getKeyboard(), '@');
+        }
+
+        KeyboardHost host = KeyboardHost.start("en_US");
+        EditorInfo noOptions = new EditorInfo();
+        InputConnection connection = host.editText.onCreateInputConnection(noOptions);
+        noOptions.imeOptions = 0;
+        host.ime.restartInput(connection, noOptions);
+        assertTrue(host.isKeyboardShown());
+        host.ime.startInput(connection, noOptions);
+        ShadowLooper.idleMainLooper();
+        assertFalse(host.isKeyboardShown());
+    }
+
+    @Test
+    public void showHideAndToggleReportTheirResultsAndBroadcastTheState() {
+        KeyboardHost host = KeyboardHost.start("en_US");
+        host.ime.showSoftInput(0, host.receiver());
+        host.ime.hideSoftInput(0, host.receiver());
+        assertFalse(host.isKeyboardShown());
+        host.ime.hideSoftInput(0, host.receiver());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(InputMethodManager.RESULT_SHOWN, InputMethodManager.RESULT_UNCHANGED_SHOWN,
+                InputMethodManager.RESULT_HIDDEN, InputMethodManager.RESULT_UNCHANGED_HIDDEN), host.results);
+
+        host.session.toggleSoftInput(0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(host.isKeyboardShown());
+        host.session.toggleSoftInput(0, 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(host.isKeyboardShown());
+        assertEquals(Arrays.asList(false, true, true, false, false, true, true, false, false), states());
+    }
+
+    @Test
+    public void placesTheKeyboardBelowOrAboveTheFieldOnTheTouchOrAtTheCentre() {
+        assertEquals("[10, 60]", Arrays.toString(windowPosition(KeyboardHost.start("en_US",
+                EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, field(10, 20, 300, 60)))));
+        assertEquals("[10, 60]", Arrays.toString(windowPosition(KeyboardHost.start("en_US",
+                EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, field(10, 300, 300, 340)))));
+        Bundle touched = field(10, 10, 310, 460);
+        touched.putInt("touchX", 100);
+        touched.putInt("touchY", 100);
+        assertEquals("[20, 100]", Arrays.toString(windowPosition(KeyboardHost.start("en_US",
+                EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, touched))));
+        assertEquals("[80, 110]", Arrays.toString(windowPosition(KeyboardHost.start("en_US",
+                EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, field(0, 0, 0, 0)))));
+    }
+
+    @Test
+    public void dragMovesTheWindowAndPinsItUntilNewInputStarts() {
+        KeyboardHost host = KeyboardHost.start("en_US", EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE,
+                field(10, 20, 300, 60));
+        View dragArea = host.container().findViewById(R.id.drag_area);
+        int[] grab = new int[2];
+        dragArea.getLocationOnScreen(grab);
+        long down = SystemClock.uptimeMillis();
+        KeyboardHost.touch(host.container(), MotionEvent.ACTION_DOWN, down, grab[0] + 2, grab[1] + 2);
+        KeyboardHost.touch(host.container(), MotionEvent.ACTION_MOVE, down, grab[0] + 32, grab[1] + 42);
+        assertEquals("[40, 100]", Arrays.toString(windowPosition(host)));
+        KeyboardHost.touch(host.container(), MotionEvent.ACTION_UP, down, grab[0] + 52, grab[1] + 62);
+        assertEquals("[60, 120]", Arrays.toString(windowPosition(host)));
+
+        host.ime.hideSoftInput(0, null);
+        host.ime.showSoftInput(0, null);
+        assertEquals("[60, 120]", Arrays.toString(windowPosition(host)));
+
+        host.startInput();
+        host.ime.showSoftInput(0, null);
+        assertEquals("[10, 60]", Arrays.toString(windowPosition(host)));
+    }
+}
