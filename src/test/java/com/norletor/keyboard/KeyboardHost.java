@@ -169,13 +169,33 @@ public class KeyboardHost {
     }
 
     /**
+     * Flings a finger across the keyboard from its centre by dx and dy within 20 ms.
+     */
+    public void swipe(int dx, int dy) {
+        DraggableKeyboardView view = keyboardView();
+        int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        int x = origin[0] + view.getWidth() / 2;
+        int y = origin[1] + view.getHeight() / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, down, x, y);
+        touch(view, MotionEvent.ACTION_MOVE, down, down + 10, x + dx / 2, y + dy / 2);
+        touch(view, MotionEvent.ACTION_UP, down, down + 20, x + dx, y + dy);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static void touch(View view, int action, long downTime, int screenX, int screenY) {
+        touch(view, action, downTime, SystemClock.uptimeMillis(), screenX, screenY);
+    }
+
+    /**
      * Hands the view a touch at a point on the screen, in the view's own coordinates as the
      * window does.
      */
-    public static void touch(View view, int action, long downTime, int screenX, int screenY) {
+    public static void touch(View view, int action, long downTime, long eventTime, int screenX, int screenY) {
         int[] origin = new int[2];
         view.getLocationOnScreen(origin);
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, screenX, screenY, 0);
+        MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, screenX, screenY, 0);
         event.offsetLocation(-origin[0], -origin[1]);
         view.dispatchTouchEvent(event);
         event.recycle();

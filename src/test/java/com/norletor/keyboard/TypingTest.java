@@ -92,11 +92,11 @@ public class TypingTest {
     }
 
     @Test
-    public void deleteSendsDeleteToTheEditor() {
+    public void deleteAndSwipeLeftSendDeleteToTheEditor() {
         KeyboardHost host = KeyboardHost.start("en_US").type("abc{-5}");
         assertEquals("ab", host.text());
-        host.type("{-5}{-5}{-5}");
-        assertEquals("", host.text());
+        host.swipe(-200, 0);
+        assertEquals("a", host.text());
     }
 
     @Test
@@ -118,8 +118,11 @@ public class TypingTest {
     }
 
     @Test
-    public void closeKeyHidesTheKeyboard() {
+    public void closeKeyAndSwipeDownHideTheKeyboard() {
         KeyboardHost host = KeyboardHost.start("en_US").type("{-3}");
+        assertFalse(host.isKeyboardShown());
+        host = KeyboardHost.start("en_US");
+        host.swipe(0, 150);
         assertFalse(host.isKeyboardShown());
     }
 
