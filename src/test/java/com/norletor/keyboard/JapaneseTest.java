@@ -3,12 +3,8 @@ package com.norletor.keyboard;
 import static com.norletor.keyboard.KoreanTest.composing;
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
-
-import com.norletor.keyboard.views.CandidateView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +27,9 @@ public class JapaneseTest {
     }
 
     @Test
-    public void aTappedCandidateOrASpaceCommits() {
+    public void aCandidateTappedOnTheStripOrASpaceCommits() {
         KeyboardHost host = KeyboardHost.start("ja_JP").type("kana");
-        CandidateView strip = host.candidateView();
-        int[] origin = new int[2];
-        strip.getLocationOnScreen(origin);
-        int x = origin[0] + strip.getWidth() / 2;
-        long down = SystemClock.uptimeMillis();
-        KeyboardHost.touch(strip, MotionEvent.ACTION_DOWN, down, x, origin[1] + 5);
-        KeyboardHost.touch(strip, MotionEvent.ACTION_UP, down, x, origin[1] + 5);
+        host.tapCandidate(1);
         assertEquals("カナ", host.text());
         assertEquals(Collections.emptyList(), host.suggestions());
 

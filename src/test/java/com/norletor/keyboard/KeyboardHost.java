@@ -24,7 +24,6 @@ import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSession;
-import android.view.inputmethod.InputMethodSubtype;
 import android.widget.EditText;
 
 import com.norletor.keyboard.states.ShiftState;
@@ -165,6 +164,20 @@ public class KeyboardHost {
             ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
         }
         touch(view, MotionEvent.ACTION_UP, down, x, y);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Taps the middle of the index-th of the words that share the candidate strip's width.
+     */
+    public void tapCandidate(int index) {
+        CandidateView strip = candidateView();
+        int[] origin = new int[2];
+        strip.getLocationOnScreen(origin);
+        int x = origin[0] + strip.getWidth() * (2 * index + 1) / (2 * suggestions().size());
+        long down = SystemClock.uptimeMillis();
+        touch(strip, MotionEvent.ACTION_DOWN, down, x, origin[1] + 5);
+        touch(strip, MotionEvent.ACTION_UP, down, x, origin[1] + 5);
         ShadowLooper.idleMainLooper();
     }
 

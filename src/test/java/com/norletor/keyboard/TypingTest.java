@@ -2,23 +2,18 @@ package com.norletor.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
-import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
-
-import com.norletor.keyboard.views.CandidateView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +27,8 @@ import java.util.List;
 
 /**
  * Typing through the keys of the keyboard on screen: letters and shift, separators and enter,
- * delete, the keyboard modes, close, key labels, languages, options, the D-pad and the candidate
- * strip.
+ * delete, the keyboard modes, close, key labels, languages, options and the D-pad. JapaneseTest
+ * covers the candidate strip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TypingTest {
@@ -57,8 +52,10 @@ public class TypingTest {
         return imm.getCurrentInputMethodSubtype().getLocale();
     }
 
+    /**
+     * The keyboard times its mode toggles by the wall clock.
+     */
     private static void waitOutToggleDelay() {
-        SystemClock.sleep(0);
         try {
             Thread.sleep(510);
         } catch (InterruptedException e) {
@@ -190,20 +187,5 @@ public class TypingTest {
 
         host.pressKey(KeyEvent.KEYCODE_BACK);
         assertFalse(host.isKeyboardShown());
-    }
-
-    @Test
-    public void candidateStripShowsTheSuggestionsAndATapCommitsOne() {
-        KeyboardHost host = KeyboardHost.start("ja_JP").type("ka");
-        CandidateView strip = host.candidateView();
-        assertEquals(Arrays.asList("か", "カ", "ｶ"), host.suggestions());
-        int[] origin = new int[2];
-        strip.getLocationOnScreen(origin);
-        int x = origin[0] + strip.getWidth() * 5 / 6;
-        long down = SystemClock.uptimeMillis();
-        KeyboardHost.touch(strip, MotionEvent.ACTION_DOWN, down, x, origin[1] + 5);
-        KeyboardHost.touch(strip, MotionEvent.ACTION_UP, down, x, origin[1] + 5);
-        assertEquals("ｶ", host.text());
-        assertEquals(Arrays.asList(), host.suggestions());
     }
 }
