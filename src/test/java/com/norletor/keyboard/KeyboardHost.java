@@ -54,8 +54,6 @@ public class KeyboardHost {
     public final InputMethodSession session;
     public final EditText editText;
     public final List<Integer> results = new ArrayList<>();
-    private InputConnection inputConnection;
-    private EditorInfo editorInfo;
 
     /**
      * A plain text editor with the given subtype enabled and current, its keyboard shown.
@@ -74,6 +72,7 @@ public class KeyboardHost {
     private KeyboardHost(String subtype, int inputType, int imeOptions, Bundle extras) {
         current = this;
         HostInputMethodManager.pickerShown = false;
+        // A new process starts unshifted; the test sandbox keeps static state from test to test.
         ShiftState.releaseCaps();
         Context app = RuntimeEnvironment.getApplication();
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(
@@ -115,8 +114,8 @@ public class KeyboardHost {
      * Starts input anew on the editor, as the system does when the editor gains focus.
      */
     public void startInput() {
-        editorInfo = new EditorInfo();
-        inputConnection = editText.onCreateInputConnection(editorInfo);
+        EditorInfo editorInfo = new EditorInfo();
+        InputConnection inputConnection = editText.onCreateInputConnection(editorInfo);
         ime.bindInput(new InputBinding(inputConnection, null, 0, 0));
         ime.startInput(inputConnection, editorInfo);
         ShadowLooper.idleMainLooper();

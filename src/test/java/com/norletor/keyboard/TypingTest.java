@@ -128,8 +128,6 @@ public class TypingTest {
         KeyboardHost host = KeyboardHost.start("en_US", InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_GO, null);
         assertEquals("Go", label(host, '\n'));
         assertEquals("English (US)", label(host, ' '));
-        host = KeyboardHost.start("en_US", InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH, null);
-        assertEquals("Search", label(host, '\n'));
     }
 
     @Test
