@@ -153,8 +153,7 @@ public class KeyboardHost {
     public void touchKey(int code, boolean longPress) {
         DraggableKeyboardView view = keyboardView();
         Keyboard.Key key = findKey(view.getKeyboard(), code);
-        int[] origin = new int[2];
-        view.getLocationOnScreen(origin);
+        int[] origin = screenOrigin(view);
         int x = origin[0] + key.x + key.width / 2 + view.getPaddingLeft();
         int y = origin[1] + key.y + key.height / 2 + view.getPaddingTop();
         long down = SystemClock.uptimeMillis();
@@ -171,8 +170,7 @@ public class KeyboardHost {
      */
     public void tapCandidate(int index) {
         CandidateView strip = candidateView();
-        int[] origin = new int[2];
-        strip.getLocationOnScreen(origin);
+        int[] origin = screenOrigin(strip);
         int x = origin[0] + strip.getWidth() * (2 * index + 1) / (2 * suggestions().size());
         long down = SystemClock.uptimeMillis();
         touch(strip, MotionEvent.ACTION_DOWN, down, x, origin[1] + 5);
@@ -185,8 +183,7 @@ public class KeyboardHost {
      */
     public void swipe(int dx, int dy) {
         DraggableKeyboardView view = keyboardView();
-        int[] origin = new int[2];
-        view.getLocationOnScreen(origin);
+        int[] origin = screenOrigin(view);
         int x = origin[0] + view.getWidth() / 2;
         int y = origin[1] + view.getHeight() / 2;
         long down = SystemClock.uptimeMillis();
@@ -205,8 +202,7 @@ public class KeyboardHost {
      * window does.
      */
     public static void touch(View view, int action, long downTime, long eventTime, int screenX, int screenY) {
-        int[] origin = new int[2];
-        view.getLocationOnScreen(origin);
+        int[] origin = screenOrigin(view);
         MotionEvent event = MotionEvent.obtain(downTime, eventTime, action, screenX, screenY, 0);
         event.offsetLocation(-origin[0], -origin[1]);
         view.dispatchTouchEvent(event);
@@ -220,6 +216,12 @@ public class KeyboardHost {
         session.dispatchKeyEvent(0, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode), null);
         session.dispatchKeyEvent(0, new KeyEvent(KeyEvent.ACTION_UP, keyCode), null);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static int[] screenOrigin(View view) {
+        int[] origin = new int[2];
+        view.getLocationOnScreen(origin);
+        return origin;
     }
 
     public static Keyboard.Key findKey(Keyboard keyboard, int code) {
