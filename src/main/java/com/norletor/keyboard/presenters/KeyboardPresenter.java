@@ -167,7 +167,8 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
         mKeyboardViewManager.setKeyboardContainerView(mContainerView);
 
         Log.d(LOG_TAG, "attribute:" + attribute.extras);
-        if(attribute.extras != null) {
+        // normalizeEditorInfo adds screenWidth only when the extras hold the field's position.
+        if(attribute.extras != null && attribute.extras.containsKey("screenWidth")) {
             Point point = getCoordinate(attribute.extras);
             Log.d(LOG_TAG, "point to start: " + point);
             mKeyboardViewManager.showKeyboardView(point.x, point.y);
