@@ -218,8 +218,9 @@ public class DraggableContainerView extends LinearLayout implements IDraggableVi
             // The container is 8 pixels taller than the keyboard.
             mContainerHeight = kbHeight + 8;
 
-            // FrameLayout params, so this view has to sit directly in a FrameLayout.
-            setLayoutParams(new FrameLayout.LayoutParams(mContainerWidth, mContainerHeight));
+            // FrameLayout params, so this view has to sit directly in a FrameLayout. It is as high
+            // as its content: the drag strip, the candidate strip and the keyboard.
+            setLayoutParams(new FrameLayout.LayoutParams(mContainerWidth, getContainerHeight()));
 
             //adjust left margin
 
