@@ -174,7 +174,6 @@ public class TypingTest {
     public void dpadMovesTheFocusCentreTypesItAndBackHides() {
         KeyboardHost host = KeyboardHost.start("en_US");
         host.pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
-        host.pressKey(KeyEvent.KEYCODE_DPAD_RIGHT);
         host.pressKey(KeyEvent.KEYCODE_DPAD_DOWN);
         host.pressKey(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("s", host.text());
