@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,11 +19,13 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.norletor.keyboard.states.KeyboardType;
 import com.norletor.keyboard.keyboards.LatinKeyboard;
+import com.norletor.keyboard.views.DraggableKeyboardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -30,9 +34,10 @@ import java.util.List;
 
 /**
  * The service in its host: start and stop, starting input, showing and hiding, placement and
- * dragging.
+ * dragging. Native graphics lay the keyboard out as a screen does.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiceTest {
     private static final String SOFT_KEYBOARD = "com.android.systemui.notification.SOFT_KEYBOARD";
     private static final String SEND_STATE = "com.android.systemui.notification.SEND_SOFT_KEYBOARD_STATE";
@@ -67,6 +72,29 @@ public class ServiceTest {
         return new int[] {params.x, params.y};
     }
 
+    /**
+     * Fails unless the keyboard window lies on the screen and every key of the keyboard shown lies
+     * inside the keyboard view and the window.
+     */
+    private static KeyboardHost assertKeysOnScreen(KeyboardHost host) {
+        View window = host.keyboardWindow();
+        int[] at = windowPosition(host);
+        DisplayMetrics screen = window.getResources().getDisplayMetrics();
+        assertTrue(Arrays.toString(at), at[0] >= 0 && at[1] >= 0 && at[0] + window.getWidth() <= screen.widthPixels
+                && at[1] + window.getHeight() <= screen.heightPixels);
+        DraggableKeyboardView view = host.keyboardView();
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        for (Keyboard.Key key : view.getKeyboard().getKeys()) {
+            int right = view.getPaddingLeft() + key.x + key.width;
+            int bottom = view.getPaddingTop() + key.y + key.height;
+            assertTrue(String.valueOf(key.label), key.x >= 0 && key.y >= 0 && right <= view.getWidth()
+                    && bottom <= view.getHeight() && origin[0] + right <= window.getWidth()
+                    && origin[1] + bottom <= window.getHeight());
+        }
+        return host;
+    }
+
     @Test
     public void createBroadcastsHiddenAnswersRequestsAndDestroyBroadcastsHidden() {
         KeyboardHost host = KeyboardHost.start("en_US");
@@ -82,12 +110,13 @@ public class ServiceTest {
 
     @Test
     public void startInputPicksTheKeyboardByInputClass() {
-        assertTrue(KeyboardHost.start("en_US").keyboardView().getKeyboard().getKeys().size() > 30);
-        LatinKeyboard numeric = (LatinKeyboard) KeyboardHost.start("en_US", EditorInfo.TYPE_CLASS_NUMBER,
-                EditorInfo.IME_ACTION_DONE, null).keyboardView().getKeyboard();
+        assertTrue(assertKeysOnScreen(KeyboardHost.start("en_US")).keyboardView().getKeyboard().getKeys().size() > 30);
+        LatinKeyboard numeric = (LatinKeyboard) assertKeysOnScreen(KeyboardHost.start("en_US",
+                EditorInfo.TYPE_CLASS_NUMBER, EditorInfo.IME_ACTION_DONE, null)).keyboardView().getKeyboard();
         assertEquals(KeyboardType.NUMERIC, numeric.getKeyboardType());
         for (int inputClass : new int[] {EditorInfo.TYPE_CLASS_PHONE, EditorInfo.TYPE_CLASS_DATETIME}) {
-            KeyboardHost host = KeyboardHost.start("en_US", inputClass, EditorInfo.IME_ACTION_DONE, null);
+            KeyboardHost host = assertKeysOnScreen(KeyboardHost.start("en_US", inputClass,
+                    EditorInfo.IME_ACTION_DONE, null));
             KeyboardHost.findKey(host.keyboardView().getKeyboard(), '@');
         }
 
