@@ -50,11 +50,14 @@ public class JapaneseTest {
 
     @Test
     public void aPasswordEditorGetsNoPrediction() {
-        KeyboardHost host = KeyboardHost.start("ja_JP",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, EditorInfo.IME_ACTION_DONE, null);
-        host.type("kana");
-        assertEquals("kana", host.text());
-        assertEquals(Collections.emptyList(), host.suggestions());
+        for (int variation : new int[] {InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD}) {
+            KeyboardHost host = KeyboardHost.start("ja_JP", InputType.TYPE_CLASS_TEXT | variation,
+                    EditorInfo.IME_ACTION_DONE, null);
+            host.type("kana{-2}");
+            assertEquals("kana", host.text());
+            assertEquals(Collections.emptyList(), host.suggestions());
+        }
     }
 
     @Test

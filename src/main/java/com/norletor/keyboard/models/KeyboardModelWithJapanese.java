@@ -146,11 +146,10 @@ public class KeyboardModelWithJapanese extends KeyboardModelWithHangul{
     @Override
     protected void handleCharacter(int primaryCode, int[] keyCodes){
         if(isJapanese()) {
-            // Runs before the alphabet check, so non-alphabet characters are also added to the
-            // composing text and recompute candidates, even though the else branch commits them
-            // straight away.
-            handleJapanese(primaryCode);
+            // Only letters typed with prediction on join the composing text. Any other character
+            // commits the pending reading first, then itself.
             if (isAlphabet(primaryCode) && mPredictionOn) {
+                handleJapanese(primaryCode);
                 mComposing.append((char) primaryCode);
                 mInputConnectionManager.setComposingText(mComposingText.toString(1), 1);
                 updateShiftKeyState(mInputEditorInfo);
@@ -158,6 +157,9 @@ public class KeyboardModelWithJapanese extends KeyboardModelWithHangul{
                     mInputConnectionManager.setSuggestions(suggestions);
                 }
             } else {
+                if (mComposingText.size(1) > 0) {
+                    commitTyped();
+                }
                 mInputConnectionManager.commitText(String.valueOf((char) primaryCode), 1);
             }
         } else {
@@ -207,8 +209,7 @@ public class KeyboardModelWithJapanese extends KeyboardModelWithHangul{
     }
 
     protected boolean isPassword(){
-        // Only the text password and visible password variations match. Web and number password
-        // variations fall through as false.
+        // The text, visible and web password variations match.
         int variation = mInputEditorInfo.inputType & EditorInfo.TYPE_MASK_VARIATION;
         boolean isPassword = false;
         switch(variation) {
@@ -216,6 +217,9 @@ public class KeyboardModelWithJapanese extends KeyboardModelWithHangul{
                 isPassword = true;
                 break;
             case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
+                isPassword = true;
+                break;
+            case InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD:
                 isPassword = true;
                 break;
         }
