@@ -465,7 +465,7 @@ public class SMARTKeyboardService extends AbstractInputMethodService implements 
                 mKeyboardModel.commitTyped();
             }
 
-            ic.commitText(committedText, 0);
+            ic.commitText(committedText, 1);
             ic.endBatchEdit();
         }
     }

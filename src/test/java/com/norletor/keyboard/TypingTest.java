@@ -67,6 +67,9 @@ public class TypingTest {
     public void lettersAreCommittedAndShiftCapitalisesOnceOrUntilReleased() {
         KeyboardHost host = KeyboardHost.start("en_US").type("hi{-1}th{-1}{-1}er{-1}e");
         assertEquals("hiThERe", host.text());
+        // A key that carries text, as a layout's keyOutputText gives it, types all of it.
+        KeyboardHost.findKey(host.keyboardView().getKeyboard(), ',').text = ", ok";
+        assertEquals("hiThERe, ok.", host.type(",.").text());
 
         KeyboardHost sentence = KeyboardHost.start("en_US",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, EditorInfo.IME_ACTION_DONE, null);
