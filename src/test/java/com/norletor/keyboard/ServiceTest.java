@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.norletor.keyboard.views.DraggableKeyboardView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -106,6 +109,12 @@ public class ServiceTest {
         host.service.onDestroy();
         requestState();
         assertEquals(Arrays.asList(false, true, true, false), states());
+
+        // The system may create the service before its input method is enabled.
+        shadowOf((InputMethodManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(Collections.emptyList());
+        Robolectric.setupService(SMARTKeyboardService.class);
+        assertEquals(Arrays.asList(false, true, true, false, false), states());
     }
 
     @Test
@@ -164,6 +173,13 @@ public class ServiceTest {
                 EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, touched))));
         assertEquals("[80, 110]", Arrays.toString(windowPosition(KeyboardHost.start("en_US",
                 EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, field(0, 0, 0, 0)))));
+        assertEquals("[80, 110]", Arrays.toString(windowPosition(KeyboardHost.start("en_US",
+                EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, field(10, 0, 310, 460)))));
+        // Below the status bar, whose height the extras' field is shifted by.
+        Bundle belowStatusBar = field(10, 40, 300, 80);
+        belowStatusBar.putBoolean("fullScreen", false);
+        assertEquals("[10, 56]", Arrays.toString(windowPosition(KeyboardHost.start("en_US",
+                EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, belowStatusBar))));
     }
 
     @Test

@@ -83,13 +83,13 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 	}
 
 	/**
-	 * Rebuilds the list from every subtype the input method declares and needs
-	 * smartInputMethodInfo to be set. languageListCutted turns true only when the new list is
-	 * longer than the previous one; the first call leaves it false.
+	 * Rebuilds the list from every subtype the input method declares; the list is empty while
+	 * this package's input method is not enabled. languageListCutted turns true only when the
+	 * new list is longer than the previous one; the first call leaves it false.
 	 */
 	public int getUpdatedSubTypesCount() {
 		List<InputMethodSubtype> enabledSubtypesUpdated = new ArrayList<InputMethodSubtype>();
-		for (int i = 0; i < smartInputMethodInfo.getSubtypeCount(); ++i) {
+		for (int i = 0; smartInputMethodInfo != null && i < smartInputMethodInfo.getSubtypeCount(); ++i) {
 			enabledSubtypesUpdated.add(smartInputMethodInfo.getSubtypeAt(i));
 		}
 

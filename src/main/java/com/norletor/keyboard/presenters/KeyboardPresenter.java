@@ -109,10 +109,10 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
                 if (DEBUG) {
                     Log.v(LOG_TAG, "Deferring to top left");
                 }
-                // A view starting exactly at y 0 returns a fixed point instead of the clamped
-                // top-left.
+                // A view starting exactly at y 0 defers to the screen center instead of the
+                // clamped top-left.
                 if (yTop == 0) {
-                    return new Point(900, 600);
+                    return new Point(screenWidth - (width/2 + width), yScreenBoundLocal - (height/2 + height));
                 }
                 return new Point(Math.max(0, Math.min(xLeft, screenWidth - width)),
                         Math.max(0, Math.min(yTop, yScreenBoundLocal)));
@@ -149,9 +149,8 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
             return new Point(x, yTop - height);
 
         }
-        // yBot had topOffset removed, so adding it back gives the view's bottom in the extras'
-        // coordinates.
-        return new Point(x, yBot + topOffset); // below the view
+        // yBot had topOffset removed, like every other point returned here.
+        return new Point(x, yBot); // below the view
     }
 
     @Override
@@ -289,6 +288,8 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
                                          int composingLength) {
         // If the current selection in the text view changes, we should
         // clear whatever candidate text we have.
+        boolean selectionMoved = composingLength > 0
+                && (newSelStart != candidatesEnd || newSelEnd != candidatesEnd);
         ExtractEditText eet = mExtractEditText;
         ExtractedText extractedText = mExtractedText;
         if (eet != null && mKeyboardModel.isFullscreenMode() && extractedText != null) {
@@ -315,8 +316,8 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
         }
 
         // True when text is composing and the selection is no longer a cursor at the end of the
-        // candidate span. In fullscreen, the values compared are the shifted ones.
-        return composingLength > 0 && (newSelStart != candidatesEnd || newSelEnd != candidatesEnd);
+        // candidate span, both in the editor's own offsets.
+        return selectionMoved;
     }
 
     @Override
