@@ -35,6 +35,12 @@ public class KoreanTest {
         host.type(" ");
         assertEquals("한글 ", host.text());
         assertEquals("", composing(host));
+
+        host.type("gks");
+        host.ime.hideSoftInput(0, null);
+        host.ime.showSoftInput(0, null);
+        host.type("r");
+        assertEquals("한글 한ㄱ", host.text());
     }
 
     @Test

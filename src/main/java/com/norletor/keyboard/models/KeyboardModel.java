@@ -229,12 +229,13 @@ public class KeyboardModel implements IKeyboardModel{
 
             }
 
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                if (event.isTracking() && !event.isCanceled()) {
-                    return handleBack(true);
-                }
-            }
+        }
 
+        // Back is handled whether or not the input view is shown, as onKeyDown tracks it.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            if (event.isTracking() && !event.isCanceled()) {
+                return handleBack(true);
+            }
         }
         return doMovementKey(keyCode, event, -2);
     }
@@ -265,7 +266,7 @@ public class KeyboardModel implements IKeyboardModel{
     @Override
     public void commitTyped() {
         if (mComposing.length() > 0) {
-            mInputConnectionManager.commitText(mComposing, mComposing.length());
+            mInputConnectionManager.commitText(mComposing, 1);
             mComposing.setLength(0);
         }
     }
@@ -654,6 +655,9 @@ public class KeyboardModel implements IKeyboardModel{
     private void onFinishInputView(boolean finishingInput) {
         if (!finishingInput) {
             mInputConnectionManager.finishComposingText();
+            // The editor keeps the composed text, so the keyboard starts the next word afresh.
+            mComposing.setLength(0);
+            finishInput();
         }
     }
 

@@ -33,13 +33,12 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 
 	@Override
 	public void commitTyped() {
-		// Hangul commits with cursor position 1; other locales pass the composing length as the
-		// new cursor position.
+		// Both commit with cursor position 1, which leaves the cursor after the committed text.
 		if (mComposing.length() > 0) {
 			if (isHangul()) {
 				mInputConnectionManager.commitText(mComposing, 1);
 			} else {
-				mInputConnectionManager.commitText(mComposing, mComposing.length());
+				mInputConnectionManager.commitText(mComposing, 1);
 			}
 			mComposing.setLength(0);
 		}
@@ -79,7 +78,7 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 			}
 			if ((ret & 1) != 0) {
 				// get composition string
-				if (kauto.getCompositionString() != "") {
+				if (!"".equals(kauto.getCompositionString())) {
 					if (mComposing.length() > 0) {
 						// Replaces only the last composing character, the syllable being edited,
 						// with the automaton's reduced form.

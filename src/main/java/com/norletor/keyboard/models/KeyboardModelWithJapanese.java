@@ -107,8 +107,8 @@ public class KeyboardModelWithJapanese extends KeyboardModelWithHangul{
     @Override
     public void hideWindow() {
         super.hideWindow();
-        // Only the composing text is cleared here; mComposing and the suggestion list keep their
-        // contents.
+        // The composing text is cleared even when no input view had started, which the base
+        // class leaves as it was.
         mComposingText.clear();
     }
 
