@@ -45,8 +45,9 @@ public class LanguageDialogManager {
 
 	public void hide() {
 		if (mAlertDialog != null) {
-			// hide() keeps the dialog instance and does not fire the dismiss listener.
-			mAlertDialog.hide();
+			// dismiss() removes the dialog's window and fires the dismiss listener, which stops
+			// polling.
+			mAlertDialog.dismiss();
 		}
 	}
 
