@@ -453,7 +453,7 @@ public class SMARTKeyboardService extends AbstractInputMethodService implements 
     }
 
     @Override
-    public void doBatchEdit(int mComposingLength, CharSequence committedText) {
+    public void doBatchEdit(int composingLength, CharSequence committedText) {
         InputConnection ic = getCurrentInputConnection();
         if (ic != null) {
             // The batch makes the editor apply the pending composing text and the new commit as a
@@ -461,7 +461,7 @@ public class SMARTKeyboardService extends AbstractInputMethodService implements 
             ic.beginBatchEdit();
 
             // Pending composing text is committed first so it lands ahead of committedText.
-            if (mComposingLength > 0) {
+            if (composingLength > 0) {
                 mKeyboardModel.commitTyped();
             }
 

@@ -10,7 +10,7 @@ import com.norletor.keyboard.managers.DisplayManager;
  * views.
  */
 public interface IDisplayManager {
-    int getOffset(int value);
+    int getOffset(int resId);
     float dpToPx(float dp);
     float getScreenHeight(DisplayManager.Format dimensionType);
     float getScreenWidth(DisplayManager.Format dimensionType);

@@ -28,9 +28,9 @@ public interface IDraggableKeyboardManager {
     boolean isKeyboardVisible();
 
     /**
-     * Takes dx and dy as deltas, unlike IDragListener.onMove, which gets absolute coordinates.
+     * Takes the top-left corner where a drag left the keyboard, as IDragListener.onMove does.
      */
-    void setDragged(int dx, int dy);
+    void setDragged(int x, int y);
 
     void setKeyboardContainerView(IKeyboardContainerView containerView);
 

@@ -12,7 +12,7 @@ public interface IDraggableView {
     void registerKeyboardManager(IDraggableKeyboardManager parent);
 
     /**
-     * Opacity is passed together with the size.
+     * The display density is passed together with the size, to scale paddings and margins.
      */
-    void setLayout(int width, int height, float opacity);
+    void setLayout(int width, int height, float scalingFactor);
 }

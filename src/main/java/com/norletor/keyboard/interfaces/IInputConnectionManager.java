@@ -27,7 +27,7 @@ public interface IInputConnectionManager {
     int getCursorCapsMode(int inputType);
     void setSuggestions(List<String> suggestions);
     boolean isConnected();
-    void doBatchEdit(int action, CharSequence textBeforeString);
-    ExtractedText processExtractedText(ExtractEditText extractEditText, EditorInfo editorInfo, boolean fullEditor, boolean childEditor);
+    void doBatchEdit(int composingLength, CharSequence committedText);
+    ExtractedText processExtractedText(ExtractEditText extractEditText, EditorInfo editorInfo, boolean initialize, boolean restarting);
     void setComposingText(CharSequence text, int newCursorPosition);
 }

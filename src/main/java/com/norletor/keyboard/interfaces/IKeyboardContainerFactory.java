@@ -18,7 +18,7 @@ public interface IKeyboardContainerFactory {
     /**
      * Gets the keyboard container view (qwerty keyboard, number keyboard, symbol keyboard etc)
      */
-    IKeyboardContainerView getKeyboardContainerView(KeyboardType type, KeyboardView.OnKeyboardActionListener listener, int layoutXParam, int layoutYParam);
+    IKeyboardContainerView getKeyboardContainerView(KeyboardType type, KeyboardView.OnKeyboardActionListener listener, int width, int height);
 
     /**
      * Clears cached keyboard factory objects

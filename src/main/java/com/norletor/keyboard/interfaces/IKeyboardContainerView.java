@@ -14,14 +14,13 @@ public interface IKeyboardContainerView {
      * Adds to the container, the reference to the keyboard view
      */
     void setKeyboardView(View keyboardView);
-    Keyboard.Key processFunctionKey(int key);
+    Keyboard.Key processFunctionKey(int keyCode);
     IKeyboardView getKeyboardView();
     Keyboard getKeyboard();
     /**
-     * Takes the same layout X and Y pair that getKeyboardContainerView receives when the container
-     * is built.
+     * Takes the window's top-left x and y, where the container is shown.
      */
-    void updatePosition(int layoutXParam, int layoutYParam);
+    void updatePosition(int positionX, int positionY);
     int getXPosition();
     int getYPosition();
 }

@@ -50,9 +50,9 @@ public interface IKeyboardModel {
 
     void commitSuggestion(String suggestion);
 
-    void showSoftInput(int nSoftInputOpenFlag, ResultReceiver resultReceiver);
+    void showSoftInput(int flags, ResultReceiver resultReceiver);
 
-    void hideSoftInput(int nSoftInputOpenFlag, ResultReceiver resultReceiver);
+    void hideSoftInput(int flags, ResultReceiver resultReceiver);
 
     void onToggleSoftInput(int showFlags, int hideFlags);
 
@@ -74,7 +74,7 @@ public interface IKeyboardModel {
 
     void setInputStarted(boolean inputStarted);
 
-    void requestHideSelf(int nHideInputOpenFlag);
+    void requestHideSelf(int flags);
 
     void doFinishInput();
 

@@ -18,10 +18,10 @@ public interface IKeyboardPresenter {
     void setWindowToken(IBinder token);
 
     /**
-     * Takes the drag as a Point of deltas, whereas IDraggableKeyboardManager.setDragged takes
-     * separate dx and dy.
+     * Takes the keyboard's top-left corner where a drag left it, as a Point, whereas
+     * IDraggableKeyboardManager.setDragged takes separate x and y.
      */
-    void setDragged(Point keyboardDeltas);
+    void setDragged(Point draggedTopLeft);
 
     void switchKeyboards();
 
@@ -40,9 +40,9 @@ public interface IKeyboardPresenter {
     void updateEnterKeyLabel(Resources resources, EditorInfo editorInfo);
 
     /**
-     * Takes the IKeyboardModel.onUpdateSelection parameters plus numResultsAdded.
+     * Takes the IKeyboardModel.onUpdateSelection parameters plus the length of the composing text.
      */
-    boolean handleUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd, int numResultsAdded);
+    boolean handleUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd, int composingLength);
 
     void createAndSetInputView();
 
@@ -50,15 +50,15 @@ public interface IKeyboardPresenter {
 
     boolean isContainerViewSet();
 
-    void setViewShifted(boolean b);
+    void setViewShifted(boolean shifted);
 
     boolean isViewShifted();
 
-    boolean handleBack(int numResultsAdded);
+    boolean handleBack(int repeatCount);
 
     IKeyboardContainerView getContainerView();
 
-    void setShifted(boolean b);
+    void setShifted(boolean shifted);
     
     void setKeyboardView(KeyboardType type);
 

@@ -18,7 +18,8 @@ public interface IKeyboardSubTypeManager {
     boolean changeLanguageEnabled();
 
     /**
-     * Overload that takes how many times to change language; the no-argument form takes no count.
+     * Overload that changes to the language at the given index of the available languages; the
+     * no-argument form changes to the next one.
      */
-    void changeLanguage(int numberOfTimesToChange);
+    void changeLanguage(int index);
 }

@@ -12,7 +12,7 @@ public interface IKeyboardView {
     void closeKeyboardView();
     void invalidateAllKeys();
     boolean processBackPress();
-    void processShiftStateChange(boolean shiftState);
+    void processShiftStateChange(boolean shifted);
     public boolean onKeyLongPress(int key, KeyEvent event);
-    void changeFocusKey(Keyboard.Key upperLeftKey);
+    void changeFocusKey(Keyboard.Key key);
 }

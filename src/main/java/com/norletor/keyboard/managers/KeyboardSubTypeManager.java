@@ -58,13 +58,13 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 	}
 
 	/**
-	 * i must be a valid index into enabledSubtypes. Nothing happens when this package's input
+	 * index must be a valid index into enabledSubtypes. Nothing happens when this package's input
 	 * method is not among the enabled ones.
 	 */
-	public void changeLanguage(int i) {
+	public void changeLanguage(int index) {
 		if (this.smartInputMethodInfo != null) {
-			currentLanguage = i;
-			setCurrentInputMethodSubtype(enabledSubtypes.get(i));
+			currentLanguage = index;
+			setCurrentInputMethodSubtype(enabledSubtypes.get(index));
 		}
 	}
 

@@ -187,11 +187,11 @@ public class DraggableContainerView extends LinearLayout implements IDraggableVi
     //override
 
     @Override
-    public void setLayout(int inputWidht, int inputHeight, float scalingFactor) {
+    public void setLayout(int inputWidth, int inputHeight, float scalingFactor) {
 
         Log.d("DraggableContainerView", "set layout");
         Log.d("DraggableContainerView", "set layout, height: " + inputHeight);
-        Log.d("DraggableContainerView", "set layout, width: " + inputWidht);
+        Log.d("DraggableContainerView", "set layout, width: " + inputWidth);
         Log.d("DraggableContainerView", "set layout, scalingFactor: " + scalingFactor);
         Log.d("DraggableContainerView", "set layout, mContentView: " + mContentView);
 
@@ -210,10 +210,10 @@ public class DraggableContainerView extends LinearLayout implements IDraggableVi
             //fixed layout
 
             if(((ITypedKeyboard) keyboard).getKeyboardType() == KeyboardType.NUMERIC){
-                // NUMERIC ignores inputWidht and uses a fixed 320-pixel width.
+                // NUMERIC ignores inputWidth and uses a fixed 320-pixel width.
                 mContainerWidth = 320;
             }else {
-                mContainerWidth = inputWidht + kbPadding;
+                mContainerWidth = inputWidth + kbPadding;
             }
             // The container is 8 pixels taller than the keyboard.
             mContainerHeight = kbHeight + 8;
@@ -227,7 +227,7 @@ public class DraggableContainerView extends LinearLayout implements IDraggableVi
             if (((View)mContentView).getLeft() > 0) {
                 ((View)mContentView).setLeft(-((View)mContentView).getLeft() + kbPadding + kbMarginLeft + kbMarginRight - 1);
             }
-            ((DraggableKeyboardView) mContentView).setLayoutParams(new LinearLayout.LayoutParams(inputWidht - kbMarginLeft * 2, kbHeight));
+            ((DraggableKeyboardView) mContentView).setLayoutParams(new LinearLayout.LayoutParams(inputWidth - kbMarginLeft * 2, kbHeight));
 
             // Lets the keyboard view refer back to this container.
             mContentView.setParentView(this);
@@ -235,7 +235,7 @@ public class DraggableContainerView extends LinearLayout implements IDraggableVi
 
         } else {
             //fixed layout
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(inputWidht, inputHeight);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(inputWidth, inputHeight);
             setLayoutParams(params);
         }
         invalidate();

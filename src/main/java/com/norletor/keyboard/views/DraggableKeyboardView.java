@@ -51,9 +51,9 @@ public class DraggableKeyboardView extends LayerKeyboard implements IKeyboardVie
 
 
     @Override
-    public void processShiftStateChange(final boolean isShiftChanged) {
-        Log.d("SMARTKeyboard:DraggableKeyboardView", "Setting keyboard view shift state: " + isShiftChanged);
-        setShifted(isShiftChanged);
+    public void processShiftStateChange(final boolean shifted) {
+        Log.d("SMARTKeyboard:DraggableKeyboardView", "Setting keyboard view shift state: " + shifted);
+        setShifted(shifted);
     }
 
     @Override
