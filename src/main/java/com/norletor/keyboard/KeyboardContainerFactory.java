@@ -81,7 +81,7 @@ public class KeyboardContainerFactory implements IKeyboardContainerFactory {
 		case QWERTY:	
 			// The QWERTY layout comes from the current input subtype and is looked up again on
 			// every call.
-			int layoutResId = mDraggableKeyboardManager.getSubtypeManager().getKeyboardLayoutResIdFromSybtypeExtras(mContext);
+			int layoutResId = mDraggableKeyboardManager.getSubtypeManager().getKeyboardLayoutResIdFromSubtypeExtras(mContext);
 			keyboard = new LatinKeyboard(mContext, layoutResId, width, height);
 			mQwertyKeyboardView = createView(keyboard, keyboardListener,
 					keyboardType);

@@ -11,7 +11,7 @@ public interface IKeyboardSubTypeManager {
 
     List<String> getAvailableLanguages();
 
-    int getKeyboardLayoutResIdFromSybtypeExtras(Context context);
+    int getKeyboardLayoutResIdFromSubtypeExtras(Context context);
 
     void changeLanguage();
 

@@ -112,7 +112,7 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 	 * Resolves the current subtype's "layoutXml" extra as an xml resource name in this package;
 	 * getIdentifier returns 0 when no such resource exists.
 	 */
-	public int getKeyboardLayoutResIdFromSybtypeExtras(Context context) {
+	public int getKeyboardLayoutResIdFromSubtypeExtras(Context context) {
 		int keyboardLayoutResId = context.getResources().getIdentifier(
 				getCurrentInputMethodSubtype(inputMethodManager)
 						.getExtraValueOf("layoutXml"), "xml",

@@ -1039,7 +1039,7 @@ public class KeyboardModel implements IKeyboardModel{
         } else if (primaryCode == -37) {
             // change language key
             finishInput();
-            handleChangeLagnuage();
+            handleChangeLanguage();
 
         } else if (primaryCode == -113) {
             // space long press: just for displaying the language switch dialog
@@ -1136,7 +1136,7 @@ public class KeyboardModel implements IKeyboardModel{
     /**
      * 切换语言
      */
-    protected void handleChangeLagnuage() {
+    protected void handleChangeLanguage() {
         if(keyboardSubTypeManager.changeLanguageEnabled()){
             keyboardSubTypeManager.changeLanguage();
         }
