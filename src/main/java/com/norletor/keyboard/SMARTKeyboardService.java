@@ -21,6 +21,7 @@ import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 
 import com.norletor.keyboard.interfaces.ICandidateView;
@@ -169,7 +170,7 @@ public class SMARTKeyboardService extends AbstractInputMethodService implements 
      */
     public void onExtractingInputChanged(EditorInfo ei) {
         if (ei.inputType == InputType.TYPE_NULL) {
-            mKeyboardModel.requestHideSelf(2);
+            mKeyboardModel.requestHideSelf(InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
@@ -213,10 +214,10 @@ public class SMARTKeyboardService extends AbstractInputMethodService implements 
                 return;
             }
 
-            // Flag 1 is GET_TEXT_WITH_STYLES, so existing spans are returned with the text. The
-            // new span covers the whole selection, and recommitting it over the same range writes
-            // it back. Text that is not Spannable is left untouched.
-            CharSequence text = ic.getSelectedText(1);
+            // Existing spans are returned with the text. The new span covers the whole selection,
+            // and recommitting it over the same range writes it back. Text that is not Spannable
+            // is left untouched.
+            CharSequence text = ic.getSelectedText(InputConnection.GET_TEXT_WITH_STYLES);
             if (text instanceof Spannable) {
                 ((Spannable) text).setSpan(span, 0, text.length(), flags);
                 ic.setComposingRegion(start, end);

@@ -7,13 +7,13 @@ package com.norletor.keyboard.hangul;
  */
 public class KoreanAutomata {
     /** The composition string changed. */
-    private static final int UPDATE_COMPOSITION = 1;
+    public static final int UPDATE_COMPOSITION = 1;
     /** A syllable was completed. */
-    private static final int UPDATE_COMPLETE = 2;
+    public static final int UPDATE_COMPLETE = 2;
     /** The input itself is the result. */
-    private static final int USE_INPUT_AS_RESULT = 4;
+    public static final int USE_INPUT_AS_RESULT = 4;
     /** A new composition started after the previous one had ended. */
-    private static final int NEW_COMPOSITION = 8;
+    public static final int NEW_COMPOSITION = 8;
 
     private static final String LETTERS = "qwertyuiopasdfghjklzxcvbnm";
     private static final String JAMO = "ㅂㅈㄷㄱㅅㅛㅕㅑㅐㅔㅁㄴㅇㄹㅎㅗㅓㅏㅣㅋㅌㅊㅍㅠㅜㅡ";

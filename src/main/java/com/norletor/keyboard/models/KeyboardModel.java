@@ -2,6 +2,7 @@ package com.norletor.keyboard.models;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.inputmethodservice.Keyboard;
 import android.os.Build;
 import android.os.Bundle;
@@ -560,7 +561,7 @@ public class KeyboardModel implements IKeyboardModel{
                 extras.putInt("endY", extras.getInt("webkitEndY") + webKitPosY );
 
                 // In this orientation the status bar offset is applied as a negative value.
-                if( orientation == 2 /* Configuration.ORIENTATION_LANDSCAPE*/) {
+                if( orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     topOffset = 0 - topOffset;
                 }
 

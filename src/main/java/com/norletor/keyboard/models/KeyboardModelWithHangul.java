@@ -66,8 +66,8 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 		Log.d("KeyboardModelWithHG","handleBackspace in numeric keyboard");
 		mComposing.length();
 		if (isHangul()) {
-			// A return of -1 means the automaton failed. Bit 1 means a shortened composition
-			// string is available.
+			// A return of -1 means the automaton failed. UPDATE_COMPOSITION means a shortened
+			// composition string is available.
 			int ret = kauto.doBackSpace();
 			// Error?
 			if (ret == -1) {
@@ -76,7 +76,7 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 				updateShiftKeyState(mInputEditorInfo);
 				return;
 			}
-			if ((ret & 1) != 0) {
+			if ((ret & KoreanAutomata.UPDATE_COMPOSITION) != 0) {
 				// get composition string
 				if (!"".equals(kauto.getCompositionString())) {
 					if (mComposing.length() > 0) {
@@ -182,7 +182,7 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 			        Log.v("KeyboardModelWithHG", "   State = ["+kauto.getState()+"]");
 			        Log.v("KeyboardModelWithHG", "   ret = ["+ret +"]");
 			        // get complete string		
-			        if ((ret & 2) != 0) {
+			        if ((ret & KoreanAutomata.UPDATE_COMPLETE) != 0) {
 				        Log.v("KeyboardModelWithHG", "UPDATE_COMPLETESTR");
 						// append complete string
 						if (mComposing.length() > 0) {
@@ -198,14 +198,14 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 						}		
 					}
 			        // get composition string
-			        if ((ret & 1) != 0) {
+			        if ((ret & KoreanAutomata.UPDATE_COMPOSITION) != 0) {
 				        Log.v("KeyboardModelWithHG", "UPDATE_COMPOSITIONSTR");
-						// Replace only when neither bit 2 nor bit 8 is set. After a completed
-						// syllable fills the last slot, the new composition must follow it, so it
-						// is appended.
+						// Replace only when neither UPDATE_COMPLETE nor NEW_COMPOSITION is set.
+						// After a completed syllable fills the last slot, the new composition must
+						// follow it, so it is appended.
 						if (mComposing.length() > 0
-								&& ((ret & 2) == 0)
-								&& ((ret & 8) == 0)) {
+								&& ((ret & KoreanAutomata.UPDATE_COMPLETE) == 0)
+								&& ((ret & KoreanAutomata.NEW_COMPOSITION) == 0)) {
 							mComposing.replace(mComposing.length() - 1,
 									mComposing.length(),
 									kauto.getCompositionString());
@@ -217,7 +217,7 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 					}		
 				}
 				// Use input as result?
-		        if ((ret & 4) != 0) {
+		        if ((ret & KoreanAutomata.USE_INPUT_AS_RESULT) != 0) {
 			        Log.v("KeyboardModelWithHG", "USE_INPUT_AS_RESULT");
 					mComposing.append((char) primaryCode);
 					mInputConnectionManager.setComposingText(mComposing, 1);
