@@ -113,11 +113,10 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 	 * getIdentifier returns 0 when no such resource exists.
 	 */
 	public int getKeyboardLayoutResIdFromSubtypeExtras(Context context) {
-		int keyboardLayoutResId = context.getResources().getIdentifier(
+		return context.getResources().getIdentifier(
 				getCurrentInputMethodSubtype(inputMethodManager)
 						.getExtraValueOf("layoutXml"), "xml",
 				context.getPackageName());
-		return keyboardLayoutResId;
 	}
 
 	public static boolean isCurrentSubtype(int subtypeId) {
@@ -222,7 +221,6 @@ public class KeyboardSubTypeManager implements IKeyboardSubTypeManager {
 
 			try {
 				if (localeString.matches("(\\w){2}_(\\w){2}")) {
-					localeString.substring(localeString.indexOf("_") + 1);
 					if (subtype.equals(inputMethodSubtype)) {
 						currentLanguage = enabledSubtypes.indexOf(subtype);
 						return;

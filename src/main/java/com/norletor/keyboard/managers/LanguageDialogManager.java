@@ -27,8 +27,8 @@ public class LanguageDialogManager {
 
 	public void show(Context context, List<String> languages,
 			final DialogInterface.OnClickListener clickListener) {
-		ArrayAdapter<String> laa = buildAdapter(context, languages);
-		this.mAlertDialog = buildLanguageDialog(context, laa, clickListener);
+		ArrayAdapter<String> adapter = buildAdapter(context, languages);
+		this.mAlertDialog = buildLanguageDialog(context, adapter, clickListener);
 		// Captures the foreground activity before the dialog opens; polling compares later results
 		// against it.
 		mActivityRunnable = new ActivityRunnable(context);
@@ -52,18 +52,18 @@ public class LanguageDialogManager {
 	}
 
 	private ArrayAdapter<String> buildAdapter(Context context, List<String> languages) {
-		ArrayAdapter<String> arrayAdapter = new LanguageArrayAdapter<String>(
+		ArrayAdapter<String> arrayAdapter = new LanguageArrayAdapter(
 				context, android.R.layout.select_dialog_singlechoice);
 		arrayAdapter.addAll(languages);
 		return arrayAdapter;
 	}
 
 	private AlertDialog buildLanguageDialog(
-			Context context, ArrayAdapter<String> laa,
+			Context context, ArrayAdapter<String> adapter,
 			final DialogInterface.OnClickListener clickListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Choose Keyboard Language");
-		builder.setAdapter(laa, clickListener);
+		builder.setAdapter(adapter, clickListener);
 		AlertDialog dialog = builder.create();
 		// The input method dialog window type lets the dialog appear from the input method
 		// service, which has no activity window of its own.
@@ -119,7 +119,7 @@ public class LanguageDialogManager {
 	 * The row checked is decided by isCurrentSubtype(position), so the list order must match
 	 * enabledSubtypes.
 	 */
-	private class LanguageArrayAdapter<String> extends ArrayAdapter<String> {
+	private class LanguageArrayAdapter extends ArrayAdapter<String> {
 		private int itemResId;
 		private Context context;
 
@@ -134,19 +134,18 @@ public class LanguageDialogManager {
 			View itemView = convertView;
 
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) context
+				LayoutInflater inflater = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				itemView = vi.inflate(itemResId, null);
+				itemView = inflater.inflate(itemResId, null);
 			}
 
 			String item = getItem(position);
 			if (item != null) {
-				TextView itemAdapter = (TextView) itemView
-						.findViewById(android.R.id.text1);
+				TextView itemText = itemView.findViewById(android.R.id.text1);
 
-				if (itemAdapter != null) {
-					itemAdapter.setText("" + item);
-					((CheckedTextView) itemAdapter)
+				if (itemText != null) {
+					itemText.setText(item);
+					((CheckedTextView) itemText)
 							.setChecked(KeyboardSubTypeManager
 									.isCurrentSubtype(position));
 				}

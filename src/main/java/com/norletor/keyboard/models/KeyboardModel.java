@@ -210,7 +210,6 @@ public class KeyboardModel implements IKeyboardModel{
             event.startTracking();
 
 
-            mKeyboardContainer.getKeyboard();
             switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                 case KeyEvent.KEYCODE_DPAD_UP:
@@ -516,10 +515,9 @@ public class KeyboardModel implements IKeyboardModel{
     }
 
     @Override
-    public void normalizeEditorInfo(EditorInfo attribute) {
+    public void normalizeEditorInfo(EditorInfo editorInfo) {
         // extras is changed in place on the caller's EditorInfo. Nothing happens unless all five
         // keys are present.
-        EditorInfo editorInfo = attribute;
         Bundle extras = editorInfo.extras;
 
         if( extras != null

@@ -64,7 +64,6 @@ public class KeyboardModelWithHangul extends KeyboardModel {
 	@Override
 	protected void handleBackspace() {
 		Log.d("KeyboardModelWithHG","handleBackspace in numeric keyboard");
-		mComposing.length();
 		if (isHangul()) {
 			// A return of -1 means the automaton failed. UPDATE_COMPOSITION means a shortened
 			// composition string is available.

@@ -127,7 +127,6 @@ public class KeyboardModelWithJapanese extends KeyboardModelWithHangul{
         // The field list is reused in place: it is cleared and then refilled until
         // getNextCandidate returns null. firstSuggestion changes only if at least one candidate
         // comes back, otherwise it keeps its earlier value.
-        List<String> suggestions = this.suggestions;
         suggestions.clear();
         WnnWord w;
         boolean isFirst = true;

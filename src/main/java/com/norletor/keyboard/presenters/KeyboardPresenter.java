@@ -192,9 +192,9 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
         if(mContainerView == null){
             // mContainerView is not assigned here, so isContainerViewSet() stays false until
             // onStartInputView or setKeyboardView runs.
-            View hk = onCreateInputView();
-            if(hk != null){
-                setInputView(hk);
+            View inputView = onCreateInputView();
+            if(inputView != null){
+                setInputView(inputView);
             }
         }
     }

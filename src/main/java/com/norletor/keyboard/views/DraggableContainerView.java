@@ -272,8 +272,7 @@ public class DraggableContainerView extends LinearLayout implements IDraggableVi
         // Added first so the candidate strip sits above the keyboard in the vertical container.
         candidateContainer.addView((View) mCandidateView);
 
-        List<String> l = new ArrayList<>();
-        mCandidateView.setSuggestions(l);
+        mCandidateView.setSuggestions(new ArrayList<>());
 
         candidateContainer.addView(contentView);
 
@@ -398,11 +397,11 @@ public class DraggableContainerView extends LinearLayout implements IDraggableVi
         View draggableArea = this.findViewById(R.id.drag_area);
 
 
-        int[] l = new int[2];
-        draggableArea.getLocationOnScreen(l);
-        Rect rect = new Rect(l[0], l[1], l[0] + draggableArea.getWidth(), l[1] + draggableArea.getHeight());
-        boolean contains = rect.contains(rx, ry);
-        return contains;
+        int[] location = new int[2];
+        draggableArea.getLocationOnScreen(location);
+        Rect rect = new Rect(location[0], location[1], location[0] + draggableArea.getWidth(),
+                location[1] + draggableArea.getHeight());
+        return rect.contains(rx, ry);
     }
 
 
