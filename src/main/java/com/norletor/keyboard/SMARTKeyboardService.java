@@ -483,8 +483,8 @@ public class SMARTKeyboardService extends AbstractInputMethodService implements 
     }
 
     @Override
-    public void setStartedInputConnection(InputConnection mStartedInputConnection) {
-        this.mStartedInputConnection = mStartedInputConnection;
+    public void setStartedInputConnection(InputConnection startedInputConnection) {
+        mStartedInputConnection = startedInputConnection;
     }
 
     @Override

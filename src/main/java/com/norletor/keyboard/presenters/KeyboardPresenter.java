@@ -62,15 +62,15 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
      * Returns the keyboard's top-left corner, taken from the editor's extras. A dragged position
      * always wins and is returned as a copy, so callers cannot change the stored point.
      */
-    public Point getCoordinate(Bundle aosp) {
+    public Point getCoordinate(Bundle extras) {
         // If the keyboard was dragged, keep it at the dragged position
         if (mDraggedTopLeft != null) {
             return new Point(mDraggedTopLeft.x, mDraggedTopLeft.y);
         }
 
-        int topOffset = aosp.getInt("topOffset");
-        int yScreenBound = aosp.getInt("displayBoundY");
-        int screenWidth = aosp.getInt("screenWidth");
+        int topOffset = extras.getInt("topOffset");
+        int yScreenBound = extras.getInt("displayBoundY");
+        int screenWidth = extras.getInt("screenWidth");
 
         if (DEBUG) {
             Log.d(LOG_TAG, "topOffset: " + topOffset);
@@ -78,12 +78,12 @@ public class KeyboardPresenter implements IKeyboardPresenter, KeyboardView.OnKey
 
         // View bounds are shifted up by topOffset. A missing touch point yields touchX -1 and a
         // touchY below -1.
-        int yTop = aosp.getInt("posY") - topOffset;
-        int yBot = aosp.getInt("endY") - topOffset;
-        int xLeft = aosp.getInt("posX");
-        int xRight = aosp.getInt("endX");
-        int touchY = aosp.getInt("touchY", -1) - Math.abs(topOffset);
-        int touchX = aosp.getInt("touchX", -1);
+        int yTop = extras.getInt("posY") - topOffset;
+        int yBot = extras.getInt("endY") - topOffset;
+        int xLeft = extras.getInt("posX");
+        int xRight = extras.getInt("endX");
+        int touchY = extras.getInt("touchY", -1) - Math.abs(topOffset);
+        int touchX = extras.getInt("touchX", -1);
         int height = mKeyboardViewManager.getContainerHeight();
         int width = mKeyboardViewManager.getContainerWidth();
         // Example: displayBoundY 540 and topOffset 40 give 2*540-40 = 1040.
